@@ -141,8 +141,10 @@ public class MsgNotifyAppTest {
 
     @Test
     public void savesDraftsForEachRecipientType() throws Exception {
-        MsgNotify system = add(unique("sys"), "\"type\":\"system\",\"module\":\"" + HYXT + "\",\"roleIds\":[\"r3\"]");
-        assertEquals(List.of("u4"), recipients(system.getId()));
+        // module TAXT with a congress: only the role holders of that congress, as the preview shows
+        MsgNotify system = add(unique("sys"), "\"type\":\"system\",\"module\":\"" + TAXT
+                + "\",\"teacherMeetingId\":\"j1\",\"roleIds\":[\"r2\"]");
+        assertEquals(List.of("u2"), recipients(system.getId()));
         MsgNotify chosen = add(unique("user"), "\"type\":\"user\"", "u2", "u3");
         assertEquals(List.of("u2", "u3"), recipients(chosen.getId()));
         MsgNotify group = add(unique("grp"), "\"type\":\"other\",\"activityGroupId\":\"g1\"");
@@ -210,9 +212,11 @@ public class MsgNotifyAppTest {
         MsgNotifyService service = ioc.getByType(MsgNotifyService.class);
         Subject u1 = new Subject.Builder(WebUtils.getRequiredWebEnvironment(webapp.getServletContext()).getSecurityManager())
                 .principals(new SimplePrincipalCollection("u1", "ini")).authenticated(true).buildSubject();
-        MsgNotify n = new MsgNotify().setTitle(unique("svc")).setType("other").setActivityGroupId("g1");
-        NutMap added = u1.execute(() -> service.addMsgNotify(n, null));
-        assertEquals(List.of("u3", "u4"), added.getList("userIdList", String.class).stream().sorted().collect(Collectors.toList()));
+        MsgNotify n = new MsgNotify().setTitle(unique("svc")).setType("user");
+        NutMap added = u1.execute(() -> service.addMsgNotify(n, new String[]{"u2", "u3"}));
+        assertEquals(List.of("u2", "u3"), added.getList("userIdList", String.class));
+        assertEquals(List.of("u1", "u1"), dao.query(MsgNotifyUser.class, Cnd.where("titleId", "=", n.getId())).stream()
+                .map(MsgNotifyUser::getSendUser).collect(Collectors.toList()));
         NutMap edited = u1.execute(() -> service.editMsgNotify(n.setType("system").setModule(HYXT).setRoleIds(List.of("r3")), null));
         assertEquals(n.getId(), edited.getString("id"));
         assertEquals(List.of("u4"), edited.getList("userIdList", String.class));

@@ -192,9 +192,10 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
                 "\tRIGHT JOIN `user` u ON u.id = sur.userid\n" +
                 "\t$condition\n"
         );
-        // module must not be null, since equals is called on it; only module jdh adds the jdhid
-        // filter, other modules filter by role alone.
-        if (module.equals("jdh")) cnd.and("sur.jdhid", "=", teacherMeetingId);
+        // module must not be null, since equals is called on it; as in the controller's preview
+        // (getUserByRoleId), only module TAXT adds the jdhid filter, other modules filter by role
+        // alone.
+        if (module.equals("733d7266652740a3aeac9da97ab5eeca")) cnd.and("sur.jdhid", "=", teacherMeetingId);
         cnd.and("sur.roleId", "in", roleIds);
         // Grouping by user id returns each user once even when several of the given roles match.
         cnd.groupBy("sur.userId");
@@ -214,8 +215,7 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
             List<NutMap> list = getUserByRoleIds(msgNotify.getModule(), msgNotify.getTeacherMeetingId(), msgNotify.getRoleIds());
             for (NutMap v : list) {
                 MsgNotifyUser msgNotifyUser = new MsgNotifyUser();
-                // sendUser records the logged-in user; the explicit-id branch below leaves it
-                // unset.
+                // sendUser records the logged-in user, in every branch.
                 msgNotifyUser.setSendUser(ShiroUtil.getUserId());
                 msgNotifyUser.setUserId(v.getString("id"));
                 msgNotifyUser.setTitleId(msgNotify.getId());
@@ -224,6 +224,7 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
         } else if ((msgNotify.getType() != null && msgNotify.getType().equals("user"))) {
             for (String u : users) {
                 MsgNotifyUser msgNotifyUser = new MsgNotifyUser();
+                msgNotifyUser.setSendUser(ShiroUtil.getUserId());
                 msgNotifyUser.setUserId(u);
                 msgNotifyUser.setTitleId(msgNotify.getId());
                 msgNotifyUserList.add(msgNotifyUser);
