@@ -8,6 +8,9 @@ import io.v.nutz.msgNotify.models.MsgNotify;
 import io.v.nutz.msgNotify.models.MsgNotifyUser;
 import io.v.nutz.msgNotify.service.MsgNotifyService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -18,6 +21,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.shiro.subject.SimplePrincipalCollection;
@@ -33,6 +39,7 @@ import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.ioc.Ioc;
+import org.nutz.ioc.impl.PropertiesProxy;
 import org.nutz.json.Json;
 import org.nutz.lang.Files;
 import org.nutz.lang.Strings;
@@ -52,6 +59,9 @@ public class MsgNotifyAppTest {
     static Ioc ioc;
     static Dao dao;
     static final HttpClient http = HttpClient.newHttpClient();
+    /** What MsgApi posted to the message gateway, which the tests stand up on localhost. */
+    static final BlockingQueue<NutMap> posts = new LinkedBlockingQueue<>();
+    static HttpServer gateway;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -65,11 +75,20 @@ public class MsgNotifyAppTest {
         dao = ioc.get(Dao.class);
         for (String sql : Files.read("stubs/seed.sql").split(";"))
             if (Strings.isNotBlank(sql)) dao.execute(Sqls.create(sql));
+        gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/send", exchange -> {
+            posts.add(Json.fromJson(NutMap.class, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        gateway.start();
+        ioc.get(PropertiesProxy.class, "conf").set("msg.url", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/send");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
+        gateway.stop(0);
     }
 
     static HttpResponse<String> send(String user, String path, String... params) throws Exception {
@@ -228,5 +247,32 @@ public class MsgNotifyAppTest {
         NutMap reply = call("u1", "/platform/msgNotify/send/getUsersByTitleId", "id", "x");
         assertEquals(1, reply.getInt("code"));
         assertTrue(Strings.isNotBlank(reply.getString("msg")));
+    }
+
+    @Test
+    public void sendsStoredNoticeByEachChannel() throws Exception {
+        MsgNotify n = add(unique("send"), "\"type\":\"other\",\"activityGroupId\":\"g1\"");
+        posts.clear();
+        data(call("u1", "/platform/msgNotifyTitle/list/doSend", "id", n.getId(), "sendTypes", "msg,WeChat", "content", "Meet at 3"), "");
+        List<Object> tools = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            NutMap post = posts.poll(10, TimeUnit.SECONDS);
+            assertEquals("Meet at 3", post.getString("content"));
+            assertEquals(List.of(Map.of("touser", "lisi"), Map.of("touser", "wangwu")), post.get("receivers"));
+            tools.add(Mapl.cell(post, "tools[0].tool"));
+        }
+        assertEquals(List.of("mobile", "wechat_enterprise"), tools.stream().sorted().collect(Collectors.toList()));
+        MsgNotify sent = dao.fetch(MsgNotify.class, n.getId());
+        assertTrue(sent.isHold());
+        assertTrue(sent.getSendTime() != null);
+    }
+
+    @Test
+    public void sendsOnlyByKnownChannels() throws Exception {
+        posts.clear();
+        call("u1", "/platform/msgNotify/send/doAdd", "flag", "true", "users", "u2",
+                "msgNotify", "{\"title\":\"" + unique("chan") + "\",\"content\":\"c\",\"type\":\"user\",\"sendTypes\":[\"WeChat\",\"fax\"]}");
+        assertEquals(List.of(Map.of("tool", "wechat_enterprise")), posts.poll(10, TimeUnit.SECONDS).get("tools"));
+        assertNull(posts.poll(1, TimeUnit.SECONDS));
     }
 }
