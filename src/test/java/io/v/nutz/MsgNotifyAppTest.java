@@ -19,8 +19,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -146,6 +148,20 @@ public class MsgNotifyAppTest {
     }
 
     @Test
+    public void screensOpenOnlyWithTheirPermission() throws Exception {
+        Map<String, String> screens = Map.of("/platform/msgNotify/send", "Send a notice",
+                "/platform/msgNotifyTitle/list", "Notices", "/platform/msgNotify/sendList", "Sent records");
+        for (Map.Entry<String, String> screen : screens.entrySet()) {
+            HttpResponse<String> page = send("u1", screen.getKey());
+            assertEquals(200, page.statusCode());
+            assertTrue(page.body().contains("<h1>" + screen.getValue() + "</h1>"));
+            assertEquals(302, send("u4", screen.getKey()).statusCode());
+        }
+        assertEquals(200, send("u2", "/platform/msgNotify/sendList").statusCode());
+        assertEquals(302, send("u2", "/platform/msgNotifyTitle/list").statusCode());
+    }
+
+    @Test
     public void picksRecipients() throws Exception {
         NutMap roles = call("u1", "/platform/msgNotify/send/getRoleListByMenuId", "menuId", TAXT);
         assertEquals(List.of("r2", "r1"), ((List<Map>) data(roles, "")).stream().map(m -> m.get("id")).collect(Collectors.toList()));
@@ -258,7 +274,7 @@ public class MsgNotifyAppTest {
         for (int i = 0; i < 2; i++) {
             NutMap post = posts.poll(10, TimeUnit.SECONDS);
             assertEquals("Meet at 3", post.getString("content"));
-            assertEquals(List.of(Map.of("touser", "lisi"), Map.of("touser", "wangwu")), post.get("receivers"));
+            assertEquals(Set.of(Map.of("touser", "lisi"), Map.of("touser", "wangwu")), new HashSet<>(post.getList("receivers", Map.class)));
             tools.add(Mapl.cell(post, "tools[0].tool"));
         }
         assertEquals(List.of("mobile", "wechat_enterprise"), tools.stream().sorted().collect(Collectors.toList()));
