@@ -175,6 +175,21 @@ public class MsgNotifyAppTest {
     }
 
     @Test
+    public void changesNeedTheirScreensPermission() throws Exception {
+        MsgNotify n = add(unique("perm"), "\"type\":\"user\",\"sendTypes\":[\"msg\"]", "u2");
+        String title = unique("perm");
+        send("u4", "/platform/msgNotify/send/doAdd", "flag", "false", "users", "u4",
+                "msgNotify", "{\"title\":\"" + title + "\",\"type\":\"user\"}");
+        send("u4", "/platform/msgNotify/send/doEdit", "flag", "false", "users", "u4",
+                "msgNotify", "{\"id\":\"" + n.getId() + "\",\"title\":\"" + title + "\",\"type\":\"user\"}");
+        send("u4", "/platform/msgNotifyTitle/list/doSend", "id", n.getId(), "sendTypes", "msg", "content", "c");
+        send("u4", "/platform/msgNotifyTitle/list/doDelete", "TitleId", n.getId());
+        assertEquals(0, dao.count(MsgNotify.class, Cnd.where("title", "=", title)));
+        assertEquals(n, dao.fetch(MsgNotify.class, n.getId()));
+        assertEquals(List.of("u2"), recipients(n.getId()));
+    }
+
+    @Test
     public void savesDraftsForEachRecipientType() throws Exception {
         // module TAXT with a congress: only the role holders of that congress, as the preview shows
         MsgNotify system = add(unique("sys"), "\"type\":\"system\",\"module\":\"" + TAXT

@@ -125,6 +125,7 @@ public class MsgNotifyController {
 
     @At
     @ViReturn
+    @RequiresPermissions("msgNotify.send")
     public Object doAdd(boolean flag ,@Param("msgNotify") String msgNotifyData,String[] users) {
         Trans.exec(() -> {
             MsgNotify msgNotify= Json.fromJson(MsgNotify.class,msgNotifyData);
@@ -163,6 +164,7 @@ public class MsgNotifyController {
 
     @At
     @ViReturn
+    @RequiresPermissions("msgNotify.send")
     public Object doEdit(boolean flag, @Param("msgNotify") String msgNotifyData,String[] users) {
         MsgNotify msgNotify= Json.fromJson(MsgNotify.class,msgNotifyData);
         Trans.exec(() -> {

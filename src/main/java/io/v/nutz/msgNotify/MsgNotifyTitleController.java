@@ -82,6 +82,7 @@ public class MsgNotifyTitleController {
 
     @At
     @ViReturn
+    @RequiresPermissions("msgNotifyTitle.list")
     public Object doDelete(String TitleId) {
         Trans.exec(() -> {
             baseService.dao().clear(MsgNotify.class, Cnd.where("id", "=", TitleId));
@@ -92,6 +93,7 @@ public class MsgNotifyTitleController {
 
     @At
     @ViReturn
+    @RequiresPermissions("msgNotifyTitle.list")
     public Object doSend(String id,String[] sendTypes, String content) {
         List<NutMap> msgNotifyUser = msgNotifyService.getMsgNotifyUser(id);
         List<Map> mapList = msgNotifyService.formatUserData(msgNotifyUser);
