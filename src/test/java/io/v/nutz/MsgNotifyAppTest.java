@@ -172,6 +172,11 @@ public class MsgNotifyAppTest {
                 "pageSize", "1", "searchName", "unitname", "searchKeyword", "North");
         assertEquals(List.of("u4"), column(others, "id"));
         assertEquals(1, data(others, ".pager.recordCount"));
+        // with no user excluded and no role chosen, every user that matches is listed
+        assertEquals(Set.of("u3", "u4"), new HashSet<>(column(call("u1", "/platform/msgNotify/send/pageData",
+                "searchName", "unitname", "searchKeyword", "North"), "id")));
+        assertEquals(Set.of("u3", "u4"), new HashSet<>(column(call("u1", "/platform/msgNotify/send/getUserByRoleId",
+                "module", HYXT, "searchName", "u.unitname", "searchKeyword", "North"), "id")));
     }
 
     @Test
@@ -217,8 +222,7 @@ public class MsgNotifyAppTest {
     public void showsNoticeAndRecipients() throws Exception {
         MsgNotify n = add(unique("show"), "\"type\":\"other\",\"activityGroupId\":\"g1\"");
         assertEquals(n.getTitle(), data(call("u1", "/platform/msgNotify/send/findOne", "id", n.getId()), ".title"));
-        NutMap page = call("u1", "/platform/msgNotify/send/getUsersByTitleId", "id", n.getId(), "type", "other",
-                "pageNumber", "1", "pageSize", "1");
+        NutMap page = call("u1", "/platform/msgNotify/send/getUsersByTitleId", "id", n.getId(), "pageNumber", "1", "pageSize", "1");
         assertEquals(2, data(page, ".pager.recordCount"));
         assertEquals(1, ((List) data(page, ".list")).size());
         NutMap all = call("u1", "/platform/msgNotify/send/getUsersByTitleId", "id", n.getId(), "type", "user");
@@ -275,7 +279,7 @@ public class MsgNotifyAppTest {
 
     @Test
     public void failingActionRepliesWithCodeOne() throws Exception {
-        NutMap reply = call("u1", "/platform/msgNotify/send/getUsersByTitleId", "id", "x");
+        NutMap reply = call("u1", "/platform/msgNotify/send/doAdd", "flag", "false", "msgNotify", "{");
         assertEquals(1, reply.getInt("code"));
         assertTrue(Strings.isNotBlank(reply.getString("msg")));
     }
@@ -283,6 +287,7 @@ public class MsgNotifyAppTest {
     @Test
     public void sendsStoredNoticeByEachChannel() throws Exception {
         MsgNotify n = add(unique("send"), "\"type\":\"other\",\"activityGroupId\":\"g1\"");
+        dao.insert(new MsgNotifyUser().setTitleId(n.getId()).setUserId("deleted"));
         posts.clear();
         data(call("u1", "/platform/msgNotifyTitle/list/doSend", "id", n.getId(), "sendTypes", "msg,WeChat", "content", "Meet at 3"), "");
         List<Object> tools = new ArrayList<>();

@@ -92,7 +92,7 @@ public class MsgNotifyController {
                 "$condition\n");
         cnd.and("mnu.titleId", "=", id);
         sql.setCondition(cnd);
-        if(!type.equals("user")) return baseService.listPageMap(pageNumber, pageSize, sql);
+        if(!"user".equals(type)) return baseService.listPageMap(pageNumber, pageSize, sql);
         return baseService.listMap(sql);
     }
 
@@ -111,7 +111,7 @@ public class MsgNotifyController {
                 "    $condition\n"
                 );
         CndPlus cnd = CndPlus.create();
-        if(users.length > 0){
+        if(users != null && users.length > 0){
             cnd.andExcludeEmpty("id","not in",users);
         }
         // the column name comes from the request, so only plain identifiers are accepted
@@ -234,7 +234,7 @@ public class MsgNotifyController {
                 "\tsys_user_role sur\n" +
                 "\tRIGHT JOIN `user` u ON u.id = sur.userid\n" +
                 "\t$condition\n");
-        if(module.equals(TAXT)){
+        if(TAXT.equals(module)){
             cnd.and("sur.jdhid", "=", teacherMeetingId);
         }
         // the column name comes from the request, so only plain identifiers are accepted
@@ -242,7 +242,7 @@ public class MsgNotifyController {
             cnd.where().andLike(searchName,searchKeyword);
 
         }
-        if(roleIds.length>0)cnd.and("sur.roleId", "in", roleIds);
+        if(roleIds!=null&&roleIds.length>0)cnd.and("sur.roleId", "in", roleIds);
         cnd.groupBy("sur.userId");
         sql.setCondition(cnd);
         return baseService.listPageMap(pageNumber, pageSize, sql);

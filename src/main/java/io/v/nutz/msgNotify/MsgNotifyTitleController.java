@@ -97,7 +97,7 @@ public class MsgNotifyTitleController {
     public Object doSend(String id,String[] sendTypes, String content) {
         List<NutMap> msgNotifyUser = msgNotifyService.getMsgNotifyUser(id);
         List<Map> mapList = msgNotifyService.formatUserData(msgNotifyUser);
-        msgNotifyService.sendMsg(Arrays.asList(sendTypes),mapList,content);
+        msgNotifyService.sendMsg(sendTypes == null ? List.of() : Arrays.asList(sendTypes),mapList,content);
         msgNotifyUser.forEach(v->{baseService.dao().update(MsgNotify.class, Chain.make("hold", true).add("sendTime",DateUtil.getDateTime()),Cnd.where("id","=",v.getString("titleId")));});
         return null;
     }

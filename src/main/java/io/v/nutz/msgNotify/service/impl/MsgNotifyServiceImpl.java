@@ -47,9 +47,9 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
     @Override
     public NutMap editMsgNotify(MsgNotify msgNotify, String[] users) {
         // Only non-null fields are written, so fields the caller left null keep their stored
-        // values; old recipients are then cleared before new ones are added, so none remain beside
-        // the new set.
-        dao().updateIgnoreNull(msgNotify);
+        // values, and hold, a primitive that is never null, keeps its stored value too; old
+        // recipients are then cleared before new ones are added, so none remain beside the new set.
+        dao().update(msgNotify, null, "^hold$", true);
         // 删除原始人群
         dao().clear(MsgNotifyUser.class, Cnd.where("titleId", "=", msgNotify.getId()));
         // 创建新人群
@@ -78,9 +78,9 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
         List<Map> list = new ArrayList<>();
         userList.forEach(
                 v -> {
-                    // Map.of rejects null values, so a user without a login name throws
-                    // NullPointerException here; output order follows the input list.
-                    list.add(Map.of("touser", v.getLoginname()));
+                    // A user without a login name can't be addressed and is left out; output order
+                    // follows the input list.
+                    if (v.getLoginname() != null) list.add(Map.of("touser", v.getLoginname()));
                 }
         );
         return list;
@@ -92,8 +92,8 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
         userList.forEach(
                 v -> {
                     // Reads the loginName alias produced by the user queries below, so each row
-                    // becomes one touser entry.
-                    list.add(Map.of("touser", v.getString("loginName")));
+                    // becomes one touser entry; a row without one (its user deleted) is left out.
+                    if (v.getString("loginName") != null) list.add(Map.of("touser", v.getString("loginName")));
                 }
         );
         return list;
@@ -102,15 +102,15 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
     @Override
     public List<Map> formatUse(NutMap userMap) {
         List<Map> list = new ArrayList<>();
-        // Wraps one user as a one-element receiver list for sendMsg.
-        list.add(Map.of("touser", userMap.getString("loginName")));
+        // Wraps one user as a one-element receiver list for sendMsg, or none without a login name.
+        if (userMap.getString("loginName") != null) list.add(Map.of("touser", userMap.getString("loginName")));
         return list;
     }
 
     @Override
     public List<Map> formatUse(User user) {
         List<Map> list = new ArrayList<>();
-        list.add(Map.of("touser", user.getLoginname()));
+        if (user.getLoginname() != null) list.add(Map.of("touser", user.getLoginname()));
         return list;
     }
 
@@ -192,10 +192,9 @@ public class MsgNotifyServiceImpl extends ViServiceImpl<MsgNotify> implements Ms
                 "\tRIGHT JOIN `user` u ON u.id = sur.userid\n" +
                 "\t$condition\n"
         );
-        // module must not be null, since equals is called on it; as in the controller's preview
-        // (getUserByRoleId), only module TAXT adds the jdhid filter, other modules filter by role
-        // alone.
-        if (module.equals("733d7266652740a3aeac9da97ab5eeca")) cnd.and("sur.jdhid", "=", teacherMeetingId);
+        // As in the controller's preview (getUserByRoleId), only module TAXT adds the jdhid filter,
+        // other modules, or none, filter by role alone.
+        if ("733d7266652740a3aeac9da97ab5eeca".equals(module)) cnd.and("sur.jdhid", "=", teacherMeetingId);
         cnd.and("sur.roleId", "in", roleIds);
         // Grouping by user id returns each user once even when several of the given roles match.
         cnd.groupBy("sur.userId");
